@@ -1,0 +1,87 @@
+package org.springframework.ai.mcp.modern;
+
+import io.modelcontextprotocol.modern.server.McpRequestContext;
+import io.modelcontextprotocol.modern.server.feature.McpAsyncPrompt;
+import io.modelcontextprotocol.modern.server.feature.McpAsyncPromptRepository;
+import io.modelcontextprotocol.modern.server.feature.PromptsPage;
+import io.modelcontextprotocol.modern.server.feature.ServerChange;
+
+import java.util.List;
+
+import org.jspecify.annotations.Nullable;
+
+import reactor.core.publisher.Mono;
+
+/**
+ * Serves async prompts from memory, by name and in registration order. Prompts added or removed
+ * while the server runs broadcast {@link ServerChange.PromptsListChanged}.
+ */
+public final class InMemoryAsyncPromptRepository implements McpAsyncPromptRepository {
+
+	private final InMemoryPrimitives<McpAsyncPrompt> prompts;
+
+	private final boolean completionSupported;
+
+	private InMemoryAsyncPromptRepository(Builder builder) {
+		this.prompts = new InMemoryPrimitives<>(builder.prompts, prompt -> prompt.definition().name(), builder,
+				new ServerChange.PromptsListChanged());
+		this.completionSupported = builder.completionSupported;
+	}
+
+	public static Builder builder() {
+		return new Builder();
+	}
+
+	@Override
+	public Mono<PromptsPage> list(McpRequestContext context, @Nullable String cursor) {
+		return Mono.fromSupplier(() -> this.prompts.page(cursor, McpAsyncPrompt::definition,
+				(prompts, next) -> new PromptsPage(prompts, next, null, null)));
+	}
+
+	@Override
+	public Mono<McpAsyncPrompt> find(McpRequestContext context, String name) {
+		return Mono.justOrEmpty(this.prompts.find(name));
+	}
+
+	@Override
+	public boolean supportsCompletion() {
+		return this.completionSupported;
+	}
+
+	/**
+	 * Adds the prompt, or replaces the one of the same name.
+	 */
+	public void addPrompt(McpAsyncPrompt prompt) {
+		this.prompts.add(prompt);
+	}
+
+	public boolean removePrompt(String name) {
+		return this.prompts.remove(name);
+	}
+
+	/**
+	 * Builds an {@link InMemoryAsyncPromptRepository}.
+	 */
+	public static final class Builder extends InMemoryPrimitives.Builder<Builder> {
+
+		private List<McpAsyncPrompt> prompts = List.of();
+
+		private boolean completionSupported;
+
+		public Builder prompts(List<McpAsyncPrompt> prompts) {
+			this.prompts = prompts;
+			return this;
+		}
+
+		public Builder completionSupported(boolean completionSupported) {
+			this.completionSupported = completionSupported;
+			return this;
+		}
+
+		public InMemoryAsyncPromptRepository build() {
+			return new InMemoryAsyncPromptRepository(this);
+		}
+
+	}
+
+}

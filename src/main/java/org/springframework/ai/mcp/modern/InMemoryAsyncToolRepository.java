@@ -1,0 +1,72 @@
+package org.springframework.ai.mcp.modern;
+
+import io.modelcontextprotocol.modern.server.McpRequestContext;
+import io.modelcontextprotocol.modern.server.feature.McpAsyncTool;
+import io.modelcontextprotocol.modern.server.feature.McpAsyncToolRepository;
+import io.modelcontextprotocol.modern.server.feature.ServerChange;
+import io.modelcontextprotocol.modern.server.feature.ToolsPage;
+
+import java.util.List;
+
+import org.jspecify.annotations.Nullable;
+
+import reactor.core.publisher.Mono;
+
+/**
+ * Serves async tools from memory, by name and in registration order. Tools added or removed while
+ * the server runs broadcast {@link ServerChange.ToolsListChanged}.
+ */
+public final class InMemoryAsyncToolRepository implements McpAsyncToolRepository {
+
+	private final InMemoryPrimitives<McpAsyncTool> tools;
+
+	private InMemoryAsyncToolRepository(Builder builder) {
+		this.tools = new InMemoryPrimitives<>(builder.tools, tool -> tool.definition().name(), builder,
+				new ServerChange.ToolsListChanged());
+	}
+
+	public static Builder builder() {
+		return new Builder();
+	}
+
+	@Override
+	public Mono<ToolsPage> list(McpRequestContext context, @Nullable String cursor) {
+		return Mono.fromSupplier(() -> this.tools.page(cursor, McpAsyncTool::definition,
+				(tools, next) -> new ToolsPage(tools, next, null, null)));
+	}
+
+	@Override
+	public Mono<McpAsyncTool> find(McpRequestContext context, String name) {
+		return Mono.justOrEmpty(this.tools.find(name));
+	}
+
+	/**
+	 * Adds the tool, or replaces the one of the same name.
+	 */
+	public void addTool(McpAsyncTool tool) {
+		this.tools.add(tool);
+	}
+
+	public boolean removeTool(String name) {
+		return this.tools.remove(name);
+	}
+
+	/**
+	 * Builds an {@link InMemoryAsyncToolRepository}.
+	 */
+	public static final class Builder extends InMemoryPrimitives.Builder<Builder> {
+
+		private List<McpAsyncTool> tools = List.of();
+
+		public Builder tools(List<McpAsyncTool> tools) {
+			this.tools = tools;
+			return this;
+		}
+
+		public InMemoryAsyncToolRepository build() {
+			return new InMemoryAsyncToolRepository(this);
+		}
+
+	}
+
+}

@@ -1,0 +1,69 @@
+package org.springframework.ai.mcp.modern;
+
+import io.modelcontextprotocol.modern.server.McpRequestContext;
+import io.modelcontextprotocol.modern.server.feature.McpSyncTool;
+import io.modelcontextprotocol.modern.server.feature.McpSyncToolRepository;
+import io.modelcontextprotocol.modern.server.feature.ServerChange;
+import io.modelcontextprotocol.modern.server.feature.ToolsPage;
+
+import java.util.List;
+
+import org.jspecify.annotations.Nullable;
+
+/**
+ * Serves sync tools from memory, by name and in registration order. Tools added or removed while
+ * the server runs broadcast {@link ServerChange.ToolsListChanged}.
+ */
+public final class InMemorySyncToolRepository implements McpSyncToolRepository {
+
+	private final InMemoryPrimitives<McpSyncTool> tools;
+
+	private InMemorySyncToolRepository(Builder builder) {
+		this.tools = new InMemoryPrimitives<>(builder.tools, tool -> tool.definition().name(), builder,
+				new ServerChange.ToolsListChanged());
+	}
+
+	public static Builder builder() {
+		return new Builder();
+	}
+
+	@Override
+	public ToolsPage list(McpRequestContext context, @Nullable String cursor) {
+		return this.tools.page(cursor, McpSyncTool::definition, (tools, next) -> new ToolsPage(tools, next, null, null));
+	}
+
+	@Override
+	public @Nullable McpSyncTool find(McpRequestContext context, String name) {
+		return this.tools.find(name);
+	}
+
+	/**
+	 * Adds the tool, or replaces the one of the same name.
+	 */
+	public void addTool(McpSyncTool tool) {
+		this.tools.add(tool);
+	}
+
+	public boolean removeTool(String name) {
+		return this.tools.remove(name);
+	}
+
+	/**
+	 * Builds an {@link InMemorySyncToolRepository}.
+	 */
+	public static final class Builder extends InMemoryPrimitives.Builder<Builder> {
+
+		private List<McpSyncTool> tools = List.of();
+
+		public Builder tools(List<McpSyncTool> tools) {
+			this.tools = tools;
+			return this;
+		}
+
+		public InMemorySyncToolRepository build() {
+			return new InMemorySyncToolRepository(this);
+		}
+
+	}
+
+}
