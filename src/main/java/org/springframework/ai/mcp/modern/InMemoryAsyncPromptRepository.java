@@ -16,15 +16,13 @@ import reactor.core.publisher.Mono;
  * Serves async prompts from memory, by name and in registration order. Prompts added or removed
  * while the server runs broadcast {@link ServerChange.PromptsListChanged}.
  */
-public final class InMemoryAsyncPromptRepository implements McpAsyncPromptRepository {
-
-	private final InMemoryPrimitives<McpAsyncPrompt> prompts;
+public final class InMemoryAsyncPromptRepository extends InMemoryPrimitives<McpAsyncPrompt>
+		implements McpAsyncPromptRepository {
 
 	private final boolean completionSupported;
 
 	private InMemoryAsyncPromptRepository(Builder builder) {
-		this.prompts = new InMemoryPrimitives<>(builder.prompts, prompt -> prompt.definition().name(), builder,
-				new ServerChange.PromptsListChanged());
+		super(builder.prompts, prompt -> prompt.definition().name(), builder, new ServerChange.PromptsListChanged());
 		this.completionSupported = builder.completionSupported;
 	}
 
@@ -34,13 +32,13 @@ public final class InMemoryAsyncPromptRepository implements McpAsyncPromptReposi
 
 	@Override
 	public Mono<PromptsPage> list(McpRequestContext context, @Nullable String cursor) {
-		return Mono.fromSupplier(() -> this.prompts.page(cursor, McpAsyncPrompt::definition,
+		return Mono.fromSupplier(() -> page(cursor, McpAsyncPrompt::definition,
 				(prompts, next) -> new PromptsPage(prompts, next, null, null)));
 	}
 
 	@Override
 	public Mono<McpAsyncPrompt> find(McpRequestContext context, String name) {
-		return Mono.justOrEmpty(this.prompts.find(name));
+		return Mono.justOrEmpty(find(name));
 	}
 
 	@Override
@@ -49,32 +47,14 @@ public final class InMemoryAsyncPromptRepository implements McpAsyncPromptReposi
 	}
 
 	/**
-	 * Adds the prompt, or replaces the one of the same name.
-	 */
-	public void addPrompt(McpAsyncPrompt prompt) {
-		this.prompts.add(prompt);
-	}
-
-	public boolean removePrompt(String name) {
-		return this.prompts.remove(name);
-	}
-
-	/**
 	 * Builds an {@link InMemoryAsyncPromptRepository}.
 	 */
-	public static final class Builder extends InMemoryPrimitives.Builder<Builder> {
+	public static final class Builder extends InMemoryPrimitives.CompletionBuilder<Builder> {
 
 		private List<McpAsyncPrompt> prompts = List.of();
 
-		private boolean completionSupported;
-
 		public Builder prompts(List<McpAsyncPrompt> prompts) {
 			this.prompts = prompts;
-			return this;
-		}
-
-		public Builder completionSupported(boolean completionSupported) {
-			this.completionSupported = completionSupported;
 			return this;
 		}
 

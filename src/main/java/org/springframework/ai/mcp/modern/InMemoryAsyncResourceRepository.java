@@ -15,14 +15,12 @@ import org.jspecify.annotations.Nullable;
 import reactor.core.publisher.Mono;
 
 /**
- * Serves async resources and resource templates from memory, in registration order. A URI is read
- * by the resource of that URI, else by the first template that matches it. Resources and
- * templates added or removed while the server runs broadcast
+ * Serves async resources and resource templates from memory. A URI is read by the resource of
+ * that URI, else by the first template that matches it. Changes broadcast
  * {@link ServerChange.ResourcesListChanged}.
  */
-public final class InMemoryAsyncResourceRepository implements McpAsyncResourceRepository {
-
-	private final InMemoryPrimitives<AsyncResourceRegistration> resources;
+public final class InMemoryAsyncResourceRepository extends InMemoryPrimitives<AsyncResourceRegistration>
+		implements McpAsyncResourceRepository {
 
 	private final InMemoryPrimitives<AsyncResourceTemplateRegistration> templates;
 
@@ -31,7 +29,7 @@ public final class InMemoryAsyncResourceRepository implements McpAsyncResourceRe
 	private final boolean completionSupported;
 
 	private InMemoryAsyncResourceRepository(Builder builder) {
-		this.resources = new InMemoryPrimitives<>(builder.resources, resource -> resource.listing().uri(), builder,
+		super(builder.resources, resource -> resource.listing().uri(), builder,
 				new ServerChange.ResourcesListChanged());
 		this.templates = new InMemoryPrimitives<>(builder.resourceTemplates,
 				template -> template.template().definition().uriTemplate(), builder,
@@ -46,7 +44,7 @@ public final class InMemoryAsyncResourceRepository implements McpAsyncResourceRe
 
 	@Override
 	public Mono<ResourcesPage> list(McpRequestContext context, @Nullable String cursor) {
-		return Mono.fromSupplier(() -> this.resources.page(cursor, AsyncResourceRegistration::listing,
+		return Mono.fromSupplier(() -> page(cursor, AsyncResourceRegistration::listing,
 				(resources, next) -> new ResourcesPage(resources, next, null, null)));
 	}
 
@@ -58,13 +56,11 @@ public final class InMemoryAsyncResourceRepository implements McpAsyncResourceRe
 
 	@Override
 	public Mono<McpAsyncResource> find(McpRequestContext context, String uri) {
-		AsyncResourceRegistration resource = this.resources.find(uri);
+		AsyncResourceRegistration resource = find(uri);
 		if (resource != null) {
 			return Mono.just(resource.resource());
 		}
-		return Mono.justOrEmpty(this.templates
-			.first(candidate -> InMemoryPrimitives.matches(candidate.template().definition().uriTemplate(), uri)))
-			.map(AsyncResourceTemplateRegistration::resource);
+		return Mono.justOrEmpty(this.templates.match(uri)).map(AsyncResourceTemplateRegistration::resource);
 	}
 
 	@Override
@@ -82,20 +78,6 @@ public final class InMemoryAsyncResourceRepository implements McpAsyncResourceRe
 		return this.completionSupported;
 	}
 
-	/**
-	 * Adds the resource, or replaces the one of the same URI.
-	 */
-	public void addResource(AsyncResourceRegistration resource) {
-		this.resources.add(resource);
-	}
-
-	public boolean removeResource(String uri) {
-		return this.resources.remove(uri);
-	}
-
-	/**
-	 * Adds the template, or replaces the one of the same URI template.
-	 */
 	public void addResourceTemplate(AsyncResourceTemplateRegistration template) {
 		this.templates.add(template);
 	}
@@ -107,15 +89,13 @@ public final class InMemoryAsyncResourceRepository implements McpAsyncResourceRe
 	/**
 	 * Builds an {@link InMemoryAsyncResourceRepository}.
 	 */
-	public static final class Builder extends InMemoryPrimitives.Builder<Builder> {
+	public static final class Builder extends InMemoryPrimitives.CompletionBuilder<Builder> {
 
 		private List<AsyncResourceRegistration> resources = List.of();
 
 		private List<AsyncResourceTemplateRegistration> resourceTemplates = List.of();
 
 		private boolean subscribeSupported;
-
-		private boolean completionSupported;
 
 		public Builder resources(List<AsyncResourceRegistration> resources) {
 			this.resources = resources;
@@ -129,11 +109,6 @@ public final class InMemoryAsyncResourceRepository implements McpAsyncResourceRe
 
 		public Builder subscribeSupported(boolean subscribeSupported) {
 			this.subscribeSupported = subscribeSupported;
-			return this;
-		}
-
-		public Builder completionSupported(boolean completionSupported) {
-			this.completionSupported = completionSupported;
 			return this;
 		}
 

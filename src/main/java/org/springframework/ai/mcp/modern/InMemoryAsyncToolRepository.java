@@ -16,13 +16,11 @@ import reactor.core.publisher.Mono;
  * Serves async tools from memory, by name and in registration order. Tools added or removed while
  * the server runs broadcast {@link ServerChange.ToolsListChanged}.
  */
-public final class InMemoryAsyncToolRepository implements McpAsyncToolRepository {
-
-	private final InMemoryPrimitives<McpAsyncTool> tools;
+public final class InMemoryAsyncToolRepository extends InMemoryPrimitives<McpAsyncTool>
+		implements McpAsyncToolRepository {
 
 	private InMemoryAsyncToolRepository(Builder builder) {
-		this.tools = new InMemoryPrimitives<>(builder.tools, tool -> tool.definition().name(), builder,
-				new ServerChange.ToolsListChanged());
+		super(builder.tools, tool -> tool.definition().name(), builder, new ServerChange.ToolsListChanged());
 	}
 
 	public static Builder builder() {
@@ -31,24 +29,13 @@ public final class InMemoryAsyncToolRepository implements McpAsyncToolRepository
 
 	@Override
 	public Mono<ToolsPage> list(McpRequestContext context, @Nullable String cursor) {
-		return Mono.fromSupplier(() -> this.tools.page(cursor, McpAsyncTool::definition,
+		return Mono.fromSupplier(() -> page(cursor, McpAsyncTool::definition,
 				(tools, next) -> new ToolsPage(tools, next, null, null)));
 	}
 
 	@Override
 	public Mono<McpAsyncTool> find(McpRequestContext context, String name) {
-		return Mono.justOrEmpty(this.tools.find(name));
-	}
-
-	/**
-	 * Adds the tool, or replaces the one of the same name.
-	 */
-	public void addTool(McpAsyncTool tool) {
-		this.tools.add(tool);
-	}
-
-	public boolean removeTool(String name) {
-		return this.tools.remove(name);
+		return Mono.justOrEmpty(find(name));
 	}
 
 	/**

@@ -5,32 +5,30 @@ import io.modelcontextprotocol.modern.server.feature.McpChangeBroadcaster;
 import io.modelcontextprotocol.modern.server.feature.ServerChange;
 import io.modelcontextprotocol.util.DefaultMcpUriTemplateManager;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiFunction;
 import java.util.function.Function;
-import java.util.function.Predicate;
 
 import org.jspecify.annotations.Nullable;
 
 /**
  * What the in-memory repositories share: one kind of primitive kept in registration order under
- * its key, listed in pages behind opaque cursors, and added or removed while the server runs, each
- * change broadcast so that subscribed clients hear of it.
+ * its key, listed in pages behind opaque cursors, and changed while the server runs, each change
+ * broadcast.
  *
  * @param <T> the primitive, or its registration
  */
-final class InMemoryPrimitives<T> {
+class InMemoryPrimitives<T> {
 
-	// Guarded by this: requests read it while the application changes it.
+	// Guarded by this.
 	private final Map<String, T> primitives = new LinkedHashMap<>();
 
 	private final Function<T, String> key;
 
-	private final @Nullable McpChangeBroadcaster changeBroadcaster;
+	private final McpChangeBroadcaster changeBroadcaster;
 
 	private final ServerChange change;
 
@@ -48,51 +46,47 @@ final class InMemoryPrimitives<T> {
 		return this.primitives.get(key);
 	}
 
-	synchronized @Nullable T first(Predicate<T> predicate) {
-		return this.primitives.values().stream().filter(predicate).findFirst().orElse(null);
+	// The first primitive whose key, a URI template, matches the URI.
+	synchronized @Nullable T match(String uri) {
+		return this.primitives.entrySet()
+			.stream()
+			.filter(entry -> new DefaultMcpUriTemplateManager(entry.getKey()).matches(uri))
+			.map(Map.Entry::getValue)
+			.findFirst()
+			.orElse(null);
 	}
 
-	// Adds the primitive, or replaces the one under the same key in its place.
-	void add(T primitive) {
-		synchronized (this) {
-			this.primitives.put(this.key.apply(primitive), primitive);
-		}
-		broadcast();
+	/**
+	 * Adds the primitive, or replaces the one of the same key in its place, and broadcasts the
+	 * change.
+	 */
+	public synchronized void add(T primitive) {
+		this.primitives.put(this.key.apply(primitive), primitive);
+		this.changeBroadcaster.broadcast(this.change);
 	}
 
-	boolean remove(String key) {
-		boolean removed;
-		synchronized (this) {
-			removed = this.primitives.remove(key) != null;
-		}
+	public synchronized boolean remove(String key) {
+		boolean removed = this.primitives.remove(key) != null;
 		if (removed) {
-			broadcast();
+			this.changeBroadcaster.broadcast(this.change);
 		}
 		return removed;
 	}
 
-	private void broadcast() {
-		if (this.changeBroadcaster != null) {
-			this.changeBroadcaster.broadcast(this.change);
-		}
-	}
-
-	// The page that starts at the cursor, made from its listings and the next page's cursor, which
-	// is null on the last page.
+	// The page at the cursor, made from its listings and the next page's cursor (null on the last).
 	synchronized <L, P> P page(@Nullable String cursor, Function<T, L> listing,
 			BiFunction<List<L>, @Nullable String, P> page) {
 		int from = (cursor != null) ? offset(cursor) : 0;
 		List<L> listings = this.primitives.values().stream().skip(from).limit(this.pageSize).map(listing).toList();
 		int next = from + listings.size();
-		return page.apply(listings, (next < this.primitives.size())
-				? Base64.getUrlEncoder().withoutPadding().encodeToString(Integer.toString(next).getBytes(StandardCharsets.UTF_8))
-				: null);
+		String nextCursor = Base64.getEncoder().encodeToString(Integer.toString(next).getBytes());
+		return page.apply(listings, (next < this.primitives.size()) ? nextCursor : null);
 	}
 
 	// Only the second and later pages have cursors, so a handed-out offset is always positive.
 	private static int offset(String cursor) {
 		try {
-			int offset = Integer.parseInt(new String(Base64.getUrlDecoder().decode(cursor), StandardCharsets.UTF_8));
+			int offset = Integer.parseInt(new String(Base64.getDecoder().decode(cursor)));
 			if (offset > 0) {
 				return offset;
 			}
@@ -103,10 +97,6 @@ final class InMemoryPrimitives<T> {
 		throw McpException.invalidParams("Invalid cursor: " + cursor);
 	}
 
-	static boolean matches(String uriTemplate, String uri) {
-		return new DefaultMcpUriTemplateManager(uriTemplate).matches(uri);
-	}
-
 	/**
 	 * What every repository builder sets.
 	 *
@@ -114,13 +104,11 @@ final class InMemoryPrimitives<T> {
 	 */
 	abstract static class Builder<B extends Builder<B>> {
 
-		@Nullable McpChangeBroadcaster changeBroadcaster;
+		McpChangeBroadcaster changeBroadcaster = change -> {
+		};
 
 		int pageSize = 100;
 
-		/**
-		 * Where each change of the repository's primitives is broadcast.
-		 */
 		public B changeBroadcaster(McpChangeBroadcaster changeBroadcaster) {
 			this.changeBroadcaster = changeBroadcaster;
 			return self();
@@ -132,8 +120,24 @@ final class InMemoryPrimitives<T> {
 		}
 
 		@SuppressWarnings("unchecked")
-		private B self() {
+		B self() {
 			return (B) this;
+		}
+
+	}
+
+	/**
+	 * What the builders of repositories with completion set besides.
+	 *
+	 * @param <B> the builder
+	 */
+	abstract static class CompletionBuilder<B extends CompletionBuilder<B>> extends Builder<B> {
+
+		boolean completionSupported;
+
+		public B completionSupported(boolean completionSupported) {
+			this.completionSupported = completionSupported;
+			return self();
 		}
 
 	}

@@ -14,15 +14,13 @@ import org.jspecify.annotations.Nullable;
  * Serves sync prompts from memory, by name and in registration order. Prompts added or removed
  * while the server runs broadcast {@link ServerChange.PromptsListChanged}.
  */
-public final class InMemorySyncPromptRepository implements McpSyncPromptRepository {
-
-	private final InMemoryPrimitives<McpSyncPrompt> prompts;
+public final class InMemorySyncPromptRepository extends InMemoryPrimitives<McpSyncPrompt>
+		implements McpSyncPromptRepository {
 
 	private final boolean completionSupported;
 
 	private InMemorySyncPromptRepository(Builder builder) {
-		this.prompts = new InMemoryPrimitives<>(builder.prompts, prompt -> prompt.definition().name(), builder,
-				new ServerChange.PromptsListChanged());
+		super(builder.prompts, prompt -> prompt.definition().name(), builder, new ServerChange.PromptsListChanged());
 		this.completionSupported = builder.completionSupported;
 	}
 
@@ -32,13 +30,13 @@ public final class InMemorySyncPromptRepository implements McpSyncPromptReposito
 
 	@Override
 	public PromptsPage list(McpRequestContext context, @Nullable String cursor) {
-		return this.prompts.page(cursor, McpSyncPrompt::definition,
+		return page(cursor, McpSyncPrompt::definition,
 				(prompts, next) -> new PromptsPage(prompts, next, null, null));
 	}
 
 	@Override
 	public @Nullable McpSyncPrompt find(McpRequestContext context, String name) {
-		return this.prompts.find(name);
+		return find(name);
 	}
 
 	@Override
@@ -47,32 +45,14 @@ public final class InMemorySyncPromptRepository implements McpSyncPromptReposito
 	}
 
 	/**
-	 * Adds the prompt, or replaces the one of the same name.
-	 */
-	public void addPrompt(McpSyncPrompt prompt) {
-		this.prompts.add(prompt);
-	}
-
-	public boolean removePrompt(String name) {
-		return this.prompts.remove(name);
-	}
-
-	/**
 	 * Builds an {@link InMemorySyncPromptRepository}.
 	 */
-	public static final class Builder extends InMemoryPrimitives.Builder<Builder> {
+	public static final class Builder extends InMemoryPrimitives.CompletionBuilder<Builder> {
 
 		private List<McpSyncPrompt> prompts = List.of();
 
-		private boolean completionSupported;
-
 		public Builder prompts(List<McpSyncPrompt> prompts) {
 			this.prompts = prompts;
-			return this;
-		}
-
-		public Builder completionSupported(boolean completionSupported) {
-			this.completionSupported = completionSupported;
 			return this;
 		}
 

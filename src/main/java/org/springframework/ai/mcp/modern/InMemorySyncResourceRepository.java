@@ -13,14 +13,12 @@ import java.util.List;
 import org.jspecify.annotations.Nullable;
 
 /**
- * Serves sync resources and resource templates from memory, in registration order. A URI is read
- * by the resource of that URI, else by the first template that matches it. Resources and
- * templates added or removed while the server runs broadcast
+ * Serves sync resources and resource templates from memory. A URI is read by the resource of
+ * that URI, else by the first template that matches it. Changes broadcast
  * {@link ServerChange.ResourcesListChanged}.
  */
-public final class InMemorySyncResourceRepository implements McpSyncResourceRepository {
-
-	private final InMemoryPrimitives<SyncResourceRegistration> resources;
+public final class InMemorySyncResourceRepository extends InMemoryPrimitives<SyncResourceRegistration>
+		implements McpSyncResourceRepository {
 
 	private final InMemoryPrimitives<SyncResourceTemplateRegistration> templates;
 
@@ -29,7 +27,7 @@ public final class InMemorySyncResourceRepository implements McpSyncResourceRepo
 	private final boolean completionSupported;
 
 	private InMemorySyncResourceRepository(Builder builder) {
-		this.resources = new InMemoryPrimitives<>(builder.resources, resource -> resource.listing().uri(), builder,
+		super(builder.resources, resource -> resource.listing().uri(), builder,
 				new ServerChange.ResourcesListChanged());
 		this.templates = new InMemoryPrimitives<>(builder.resourceTemplates,
 				template -> template.template().definition().uriTemplate(), builder,
@@ -44,7 +42,7 @@ public final class InMemorySyncResourceRepository implements McpSyncResourceRepo
 
 	@Override
 	public ResourcesPage list(McpRequestContext context, @Nullable String cursor) {
-		return this.resources.page(cursor, SyncResourceRegistration::listing,
+		return page(cursor, SyncResourceRegistration::listing,
 				(resources, next) -> new ResourcesPage(resources, next, null, null));
 	}
 
@@ -56,12 +54,11 @@ public final class InMemorySyncResourceRepository implements McpSyncResourceRepo
 
 	@Override
 	public @Nullable McpSyncResource find(McpRequestContext context, String uri) {
-		SyncResourceRegistration resource = this.resources.find(uri);
+		SyncResourceRegistration resource = find(uri);
 		if (resource != null) {
 			return resource.resource();
 		}
-		SyncResourceTemplateRegistration template = this.templates
-			.first(candidate -> InMemoryPrimitives.matches(candidate.template().definition().uriTemplate(), uri));
+		SyncResourceTemplateRegistration template = this.templates.match(uri);
 		return (template != null) ? template.resource() : null;
 	}
 
@@ -81,20 +78,6 @@ public final class InMemorySyncResourceRepository implements McpSyncResourceRepo
 		return this.completionSupported;
 	}
 
-	/**
-	 * Adds the resource, or replaces the one of the same URI.
-	 */
-	public void addResource(SyncResourceRegistration resource) {
-		this.resources.add(resource);
-	}
-
-	public boolean removeResource(String uri) {
-		return this.resources.remove(uri);
-	}
-
-	/**
-	 * Adds the template, or replaces the one of the same URI template.
-	 */
 	public void addResourceTemplate(SyncResourceTemplateRegistration template) {
 		this.templates.add(template);
 	}
@@ -106,15 +89,13 @@ public final class InMemorySyncResourceRepository implements McpSyncResourceRepo
 	/**
 	 * Builds an {@link InMemorySyncResourceRepository}.
 	 */
-	public static final class Builder extends InMemoryPrimitives.Builder<Builder> {
+	public static final class Builder extends InMemoryPrimitives.CompletionBuilder<Builder> {
 
 		private List<SyncResourceRegistration> resources = List.of();
 
 		private List<SyncResourceTemplateRegistration> resourceTemplates = List.of();
 
 		private boolean subscribeSupported;
-
-		private boolean completionSupported;
 
 		public Builder resources(List<SyncResourceRegistration> resources) {
 			this.resources = resources;
@@ -128,11 +109,6 @@ public final class InMemorySyncResourceRepository implements McpSyncResourceRepo
 
 		public Builder subscribeSupported(boolean subscribeSupported) {
 			this.subscribeSupported = subscribeSupported;
-			return this;
-		}
-
-		public Builder completionSupported(boolean completionSupported) {
-			this.completionSupported = completionSupported;
 			return this;
 		}
 

@@ -14,13 +14,10 @@ import org.jspecify.annotations.Nullable;
  * Serves sync tools from memory, by name and in registration order. Tools added or removed while
  * the server runs broadcast {@link ServerChange.ToolsListChanged}.
  */
-public final class InMemorySyncToolRepository implements McpSyncToolRepository {
-
-	private final InMemoryPrimitives<McpSyncTool> tools;
+public final class InMemorySyncToolRepository extends InMemoryPrimitives<McpSyncTool> implements McpSyncToolRepository {
 
 	private InMemorySyncToolRepository(Builder builder) {
-		this.tools = new InMemoryPrimitives<>(builder.tools, tool -> tool.definition().name(), builder,
-				new ServerChange.ToolsListChanged());
+		super(builder.tools, tool -> tool.definition().name(), builder, new ServerChange.ToolsListChanged());
 	}
 
 	public static Builder builder() {
@@ -29,23 +26,12 @@ public final class InMemorySyncToolRepository implements McpSyncToolRepository {
 
 	@Override
 	public ToolsPage list(McpRequestContext context, @Nullable String cursor) {
-		return this.tools.page(cursor, McpSyncTool::definition, (tools, next) -> new ToolsPage(tools, next, null, null));
+		return page(cursor, McpSyncTool::definition, (tools, next) -> new ToolsPage(tools, next, null, null));
 	}
 
 	@Override
 	public @Nullable McpSyncTool find(McpRequestContext context, String name) {
-		return this.tools.find(name);
-	}
-
-	/**
-	 * Adds the tool, or replaces the one of the same name.
-	 */
-	public void addTool(McpSyncTool tool) {
-		this.tools.add(tool);
-	}
-
-	public boolean removeTool(String name) {
-		return this.tools.remove(name);
+		return find(name);
 	}
 
 	/**

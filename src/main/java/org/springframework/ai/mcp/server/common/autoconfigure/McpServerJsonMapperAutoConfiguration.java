@@ -13,7 +13,7 @@ import tools.jackson.databind.json.JsonMapper;
 @AutoConfiguration
 public class McpServerJsonMapperAutoConfiguration {
 
-	// A plain mapper, as the SDK itself uses, kept apart from any application JsonMapper.
+	// A plain mapper, as the SDK itself uses.
 	@Bean
 	@ConditionalOnMissingBean(name = "mcpServerJsonMapper")
 	public JsonMapper mcpServerJsonMapper() {

@@ -15,7 +15,6 @@ import org.springframework.boot.context.properties.ConfigurationProperties;
 @ConfigurationProperties("spring.ai.mcp.server.modern")
 public class McpServerModernProperties {
 
-	// Listings on one page of tools/list, resources/list, resources/templates/list and prompts/list.
 	private int pageSize = 100;
 
 	private boolean resourceSubscribe;
@@ -32,7 +31,6 @@ public class McpServerModernProperties {
 
 	private boolean subscriptions = true;
 
-	// HMAC key of the request-state codec; unset keeps the codec's own key.
 	private @Nullable String requestStateSecret;
 
 	private @Nullable Duration requestStateTtl;
