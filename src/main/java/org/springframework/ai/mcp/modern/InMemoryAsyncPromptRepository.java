@@ -6,8 +6,6 @@ import io.modelcontextprotocol.modern.server.feature.McpAsyncPromptRepository;
 import io.modelcontextprotocol.modern.server.feature.PromptsPage;
 import io.modelcontextprotocol.modern.server.feature.ServerChange;
 
-import java.util.List;
-
 import org.jspecify.annotations.Nullable;
 
 import reactor.core.publisher.Mono;
@@ -49,14 +47,7 @@ public final class InMemoryAsyncPromptRepository extends InMemoryPrimitives<McpA
 	/**
 	 * Builds an {@link InMemoryAsyncPromptRepository}.
 	 */
-	public static final class Builder extends InMemoryPrimitives.CompletionBuilder<Builder> {
-
-		private List<McpAsyncPrompt> prompts = List.of();
-
-		public Builder prompts(List<McpAsyncPrompt> prompts) {
-			this.prompts = prompts;
-			return this;
-		}
+	public static final class Builder extends InMemoryPrimitives.PromptsBuilder<Builder, McpAsyncPrompt> {
 
 		public InMemoryAsyncPromptRepository build() {
 			return new InMemoryAsyncPromptRepository(this);

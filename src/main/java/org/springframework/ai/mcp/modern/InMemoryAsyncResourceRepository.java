@@ -8,8 +8,6 @@ import io.modelcontextprotocol.modern.server.feature.ResourceTemplatesPage;
 import io.modelcontextprotocol.modern.server.feature.ResourcesPage;
 import io.modelcontextprotocol.modern.server.feature.ServerChange;
 
-import java.util.List;
-
 import org.jspecify.annotations.Nullable;
 
 import reactor.core.publisher.Mono;
@@ -89,28 +87,8 @@ public final class InMemoryAsyncResourceRepository extends InMemoryPrimitives<As
 	/**
 	 * Builds an {@link InMemoryAsyncResourceRepository}.
 	 */
-	public static final class Builder extends InMemoryPrimitives.CompletionBuilder<Builder> {
-
-		private List<AsyncResourceRegistration> resources = List.of();
-
-		private List<AsyncResourceTemplateRegistration> resourceTemplates = List.of();
-
-		private boolean subscribeSupported;
-
-		public Builder resources(List<AsyncResourceRegistration> resources) {
-			this.resources = resources;
-			return this;
-		}
-
-		public Builder resourceTemplates(List<AsyncResourceTemplateRegistration> resourceTemplates) {
-			this.resourceTemplates = resourceTemplates;
-			return this;
-		}
-
-		public Builder subscribeSupported(boolean subscribeSupported) {
-			this.subscribeSupported = subscribeSupported;
-			return this;
-		}
+	public static final class Builder extends
+			InMemoryPrimitives.ResourcesBuilder<Builder, AsyncResourceRegistration, AsyncResourceTemplateRegistration> {
 
 		public InMemoryAsyncResourceRepository build() {
 			return new InMemoryAsyncResourceRepository(this);

@@ -6,8 +6,6 @@ import io.modelcontextprotocol.modern.server.feature.McpAsyncToolRepository;
 import io.modelcontextprotocol.modern.server.feature.ServerChange;
 import io.modelcontextprotocol.modern.server.feature.ToolsPage;
 
-import java.util.List;
-
 import org.jspecify.annotations.Nullable;
 
 import reactor.core.publisher.Mono;
@@ -41,14 +39,7 @@ public final class InMemoryAsyncToolRepository extends InMemoryPrimitives<McpAsy
 	/**
 	 * Builds an {@link InMemoryAsyncToolRepository}.
 	 */
-	public static final class Builder extends InMemoryPrimitives.Builder<Builder> {
-
-		private List<McpAsyncTool> tools = List.of();
-
-		public Builder tools(List<McpAsyncTool> tools) {
-			this.tools = tools;
-			return this;
-		}
+	public static final class Builder extends InMemoryPrimitives.ToolsBuilder<Builder, McpAsyncTool> {
 
 		public InMemoryAsyncToolRepository build() {
 			return new InMemoryAsyncToolRepository(this);

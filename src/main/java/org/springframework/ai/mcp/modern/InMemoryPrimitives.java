@@ -127,6 +127,23 @@ class InMemoryPrimitives<T> {
 	}
 
 	/**
+	 * Builds a tool repository.
+	 *
+	 * @param <B> the builder
+	 * @param <T> the tool
+	 */
+	abstract static class ToolsBuilder<B extends ToolsBuilder<B, T>, T> extends Builder<B> {
+
+		List<T> tools = List.of();
+
+		public B tools(List<T> tools) {
+			this.tools = tools;
+			return self();
+		}
+
+	}
+
+	/**
 	 * What the builders of repositories with completion set besides.
 	 *
 	 * @param <B> the builder
@@ -137,6 +154,55 @@ class InMemoryPrimitives<T> {
 
 		public B completionSupported(boolean completionSupported) {
 			this.completionSupported = completionSupported;
+			return self();
+		}
+
+	}
+
+	/**
+	 * Builds a prompt repository.
+	 *
+	 * @param <B> the builder
+	 * @param <T> the prompt
+	 */
+	abstract static class PromptsBuilder<B extends PromptsBuilder<B, T>, T> extends CompletionBuilder<B> {
+
+		List<T> prompts = List.of();
+
+		public B prompts(List<T> prompts) {
+			this.prompts = prompts;
+			return self();
+		}
+
+	}
+
+	/**
+	 * Builds a resource repository.
+	 *
+	 * @param <B> the builder
+	 * @param <R> the resource registration
+	 * @param <T> the resource template registration
+	 */
+	abstract static class ResourcesBuilder<B extends ResourcesBuilder<B, R, T>, R, T> extends CompletionBuilder<B> {
+
+		List<R> resources = List.of();
+
+		List<T> resourceTemplates = List.of();
+
+		boolean subscribeSupported;
+
+		public B resources(List<R> resources) {
+			this.resources = resources;
+			return self();
+		}
+
+		public B resourceTemplates(List<T> resourceTemplates) {
+			this.resourceTemplates = resourceTemplates;
+			return self();
+		}
+
+		public B subscribeSupported(boolean subscribeSupported) {
+			this.subscribeSupported = subscribeSupported;
 			return self();
 		}
 

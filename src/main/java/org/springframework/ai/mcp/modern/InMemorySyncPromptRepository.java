@@ -6,8 +6,6 @@ import io.modelcontextprotocol.modern.server.feature.McpSyncPromptRepository;
 import io.modelcontextprotocol.modern.server.feature.PromptsPage;
 import io.modelcontextprotocol.modern.server.feature.ServerChange;
 
-import java.util.List;
-
 import org.jspecify.annotations.Nullable;
 
 /**
@@ -47,14 +45,7 @@ public final class InMemorySyncPromptRepository extends InMemoryPrimitives<McpSy
 	/**
 	 * Builds an {@link InMemorySyncPromptRepository}.
 	 */
-	public static final class Builder extends InMemoryPrimitives.CompletionBuilder<Builder> {
-
-		private List<McpSyncPrompt> prompts = List.of();
-
-		public Builder prompts(List<McpSyncPrompt> prompts) {
-			this.prompts = prompts;
-			return this;
-		}
+	public static final class Builder extends InMemoryPrimitives.PromptsBuilder<Builder, McpSyncPrompt> {
 
 		public InMemorySyncPromptRepository build() {
 			return new InMemorySyncPromptRepository(this);

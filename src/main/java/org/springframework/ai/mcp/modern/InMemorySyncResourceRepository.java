@@ -8,8 +8,6 @@ import io.modelcontextprotocol.modern.server.feature.ResourceTemplatesPage;
 import io.modelcontextprotocol.modern.server.feature.ResourcesPage;
 import io.modelcontextprotocol.modern.server.feature.ServerChange;
 
-import java.util.List;
-
 import org.jspecify.annotations.Nullable;
 
 /**
@@ -89,28 +87,8 @@ public final class InMemorySyncResourceRepository extends InMemoryPrimitives<Syn
 	/**
 	 * Builds an {@link InMemorySyncResourceRepository}.
 	 */
-	public static final class Builder extends InMemoryPrimitives.CompletionBuilder<Builder> {
-
-		private List<SyncResourceRegistration> resources = List.of();
-
-		private List<SyncResourceTemplateRegistration> resourceTemplates = List.of();
-
-		private boolean subscribeSupported;
-
-		public Builder resources(List<SyncResourceRegistration> resources) {
-			this.resources = resources;
-			return this;
-		}
-
-		public Builder resourceTemplates(List<SyncResourceTemplateRegistration> resourceTemplates) {
-			this.resourceTemplates = resourceTemplates;
-			return this;
-		}
-
-		public Builder subscribeSupported(boolean subscribeSupported) {
-			this.subscribeSupported = subscribeSupported;
-			return this;
-		}
+	public static final class Builder extends
+			InMemoryPrimitives.ResourcesBuilder<Builder, SyncResourceRegistration, SyncResourceTemplateRegistration> {
 
 		public InMemorySyncResourceRepository build() {
 			return new InMemorySyncResourceRepository(this);

@@ -6,8 +6,6 @@ import io.modelcontextprotocol.modern.server.feature.McpSyncToolRepository;
 import io.modelcontextprotocol.modern.server.feature.ServerChange;
 import io.modelcontextprotocol.modern.server.feature.ToolsPage;
 
-import java.util.List;
-
 import org.jspecify.annotations.Nullable;
 
 /**
@@ -37,14 +35,7 @@ public final class InMemorySyncToolRepository extends InMemoryPrimitives<McpSync
 	/**
 	 * Builds an {@link InMemorySyncToolRepository}.
 	 */
-	public static final class Builder extends InMemoryPrimitives.Builder<Builder> {
-
-		private List<McpSyncTool> tools = List.of();
-
-		public Builder tools(List<McpSyncTool> tools) {
-			this.tools = tools;
-			return this;
-		}
+	public static final class Builder extends InMemoryPrimitives.ToolsBuilder<Builder, McpSyncTool> {
 
 		public InMemorySyncToolRepository build() {
 			return new InMemorySyncToolRepository(this);
