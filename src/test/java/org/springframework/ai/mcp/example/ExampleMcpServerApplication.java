@@ -40,10 +40,10 @@ public class ExampleMcpServerApplication {
 
 	@Bean
 	public List<McpSyncTool> tools() {
-		return List.of(McpSyncTool.of(McpSchema.Tool.builder("add", Map.of()).build(),
+		return List.of(McpSyncTool.of(McpSchema.Tool.builder("add", Map.of("type", "object")).build(),
 				(context, request) -> text(String.valueOf(((Number) request.arguments().get("a")).doubleValue()
 						+ ((Number) request.arguments().get("b")).doubleValue()))),
-				McpSyncTool.of(McpSchema.Tool.builder("echo", Map.of()).build(),
+				McpSyncTool.of(McpSchema.Tool.builder("echo", Map.of("type", "object")).build(),
 						(context, request) -> text(String.valueOf(request.arguments()))));
 	}
 
