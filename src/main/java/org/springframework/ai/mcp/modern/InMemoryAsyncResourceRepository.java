@@ -14,8 +14,8 @@ import reactor.core.publisher.Mono;
 
 /**
  * Serves async resources and resource templates from memory. A URI is read by the resource of
- * that URI, else by the first template that matches it. Changes broadcast
- * {@link ServerChange.ResourcesListChanged}.
+ * that URI, else by the first template that matches it. Resources added or removed while the server
+ * runs, and templates likewise, broadcast {@link ServerChange.ResourcesListChanged}.
  */
 public final class InMemoryAsyncResourceRepository extends InMemoryPrimitives<AsyncResourceRegistration>
 		implements McpAsyncResourceRepository {

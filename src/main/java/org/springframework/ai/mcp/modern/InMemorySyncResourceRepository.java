@@ -12,8 +12,8 @@ import org.jspecify.annotations.Nullable;
 
 /**
  * Serves sync resources and resource templates from memory. A URI is read by the resource of
- * that URI, else by the first template that matches it. Changes broadcast
- * {@link ServerChange.ResourcesListChanged}.
+ * that URI, else by the first template that matches it. Resources added or removed while the server
+ * runs, and templates likewise, broadcast {@link ServerChange.ResourcesListChanged}.
  */
 public final class InMemorySyncResourceRepository extends InMemoryPrimitives<SyncResourceRegistration>
 		implements McpSyncResourceRepository {
