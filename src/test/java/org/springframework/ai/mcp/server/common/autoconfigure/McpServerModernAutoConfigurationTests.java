@@ -17,6 +17,7 @@ import io.modelcontextprotocol.modern.server.feature.McpSyncTool;
 import io.modelcontextprotocol.modern.server.feature.ServerChange;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.io.PrintStream;
@@ -89,6 +90,7 @@ class McpServerModernAutoConfigurationTests {
 	void stdioTransportAnswersFromStartAndClosesWithContext() throws Exception {
 		PipedOutputStream stdin = new PipedOutputStream();
 		ByteArrayOutputStream stdout = new ByteArrayOutputStream();
+		InputStream in = System.in;
 		PrintStream out = System.out;
 		System.setIn(new PipedInputStream(stdin));
 		System.setOut(new PrintStream(stdout, true));
@@ -103,6 +105,7 @@ class McpServerModernAutoConfigurationTests {
 			});
 		}
 		finally {
+			System.setIn(in);
 			System.setOut(out);
 		}
 	}
